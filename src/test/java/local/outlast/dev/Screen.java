@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -49,6 +50,10 @@ final class Screen {
                     || text.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())) return v;
         }
         throw new AssertionError("Not shown: " + text + "\n" + texts(activity));
+    }
+    /** The spinner in the row with this label. */
+    static Spinner spinner(Activity activity, String label) {
+        return (Spinner) ((ViewGroup) find(activity, label).getParent()).getChildAt(1);
     }
     static void click(Activity activity, String text) { find(activity, text).performClick(); idle(); }
 

@@ -3,9 +3,6 @@ package local.outlast.dev;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.ViewGroup;
-import android.widget.Spinner;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,24 +14,20 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    private static Spinner spinner(MainActivity activity, String label) {
-        return (Spinner) ((ViewGroup) Screen.find(activity, label).getParent()).getChildAt(1);
-    }
-
     @Test public void saveWritesTheIniAndTheHomeStatusLine() throws Exception {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         File ini = new File(Screen.stage(activity), "GameFiles/OLGame/Config/OLSystemSettings.ini");
         Screen.click(activity, "Settings");
         assertTrue(Screen.texts(activity).contains("Current engine values: 1280 x 720  /  textures Medium"));
-        assertEquals(3, spinner(activity, "Render resolution").getSelectedItemPosition());
-        assertEquals(1, spinner(activity, "Textures").getSelectedItemPosition());
+        assertEquals(3, Screen.spinner(activity, "Render resolution").getSelectedItemPosition());
+        assertEquals(1, Screen.spinner(activity, "Textures").getSelectedItemPosition());
 
-        spinner(activity, "Textures").setSelection(2);
-        spinner(activity, "Shadows").setSelection(0);
-        spinner(activity, "Effects").setSelection(2);
-        spinner(activity, "Render resolution").setSelection(0);
+        Screen.spinner(activity, "Textures").setSelection(2);
+        Screen.spinner(activity, "Shadows").setSelection(0);
+        Screen.spinner(activity, "Effects").setSelection(2);
+        Screen.spinner(activity, "Render resolution").setSelection(0);
         Screen.click(activity, "Show all advanced graphics settings (4)");
-        spinner(activity, "Depth of field").setSelection(2);
+        Screen.spinner(activity, "Depth of field").setSelection(2);
         Screen.click(activity, "Save settings");
 
         String saved = new String(Files.readAllBytes(ini.toPath()), StandardCharsets.UTF_8);
@@ -42,9 +35,9 @@ public class SettingsTest {
                 + "DynamicShadows=False\nMaxShadowResolution=512\nBloom=True\nMotionBlur=True\n"
                 + "AmbientOcclusion=True\nUseVsync=True\nDepthOfField=True\n\n[SystemSettingsBucket1]\nResX=800\n"));
         assertTrue(saved, saved.contains("bUseFullscreen=True\n") && saved.endsWith("[Engine.Client]\nMaxAnisotropy=8\n"));
-        assertEquals(2, spinner(activity, "Textures").getSelectedItemPosition());
+        assertEquals(2, Screen.spinner(activity, "Textures").getSelectedItemPosition());
         Screen.click(activity, "Show all advanced graphics settings (4)");
-        assertEquals("True", spinner(activity, "Depth of field").getSelectedItem());
+        assertEquals("True", Screen.spinner(activity, "Depth of field").getSelectedItem());
 
         Screen.click(activity, "Back to launcher");
         assertTrue(Screen.texts(activity).contains("Vulkan / DXVK  |  800 x 600"));
