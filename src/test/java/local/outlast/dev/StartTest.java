@@ -2,6 +2,9 @@ package local.outlast.dev;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -12,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -25,5 +29,17 @@ public class StartTest {
 
         Screen.stage(RuntimeEnvironment.getApplication());
         assertTrue(Screen.texts(Robolectric.setupActivity(MainActivity.class)).contains("Game files ready"));
+    }
+
+    @Test public void channelButtonOpensABrowserOrSaysThereIsNone() {
+        MainActivity home = Robolectric.setupActivity(MainActivity.class);
+        Screen.click(home, "▶");
+        Intent view = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https", view.getData().getScheme());
+
+        shadowOf(home.getApplication()).checkActivities(true);
+        Screen.click(home, "▶");
+        assertEquals("No browser available", ShadowToast.getTextOfLatestToast());
     }
 }
