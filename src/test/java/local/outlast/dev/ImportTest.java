@@ -62,10 +62,7 @@ public class ImportTest {
     private String importFails() throws Exception {
         shadowOf(activity).receiveResult(browse("Browse Game Folder").intent, Activity.RESULT_OK,
                 new Intent().setData(DocumentsContract.buildTreeDocumentUri("local.storage", "root")));
-        for (int i = 0; i < 500 && !"Import failed".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()); i++) {
-            Thread.sleep(10);
-            Screen.idle();
-        }
+        Screen.await(() -> "Import failed".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         String message = shadowOf(dialog("Import failed")).getMessage().toString();
         assertTrue(Arrays.stream(activity.getFilesDir().list()).noneMatch(name -> name.startsWith("import-")));
         assertNull(activity.getSharedPreferences("launcher346", 0).getString("gameRoot", null));

@@ -63,14 +63,11 @@ public class PlayTest {
     }
     private void start() throws Exception {
         activity.surfaceChanged(surface.getHolder(), 0, surface.getWidth(), surface.getHeight());
-        for (int i = 0; i < 500 && !log().startsWith("start "); i++) Thread.sleep(10);
+        Screen.await(() -> log().startsWith("start "));
     }
     private void end() throws Exception {
         activity.surfaceDestroyed(surface.getHolder());
-        for (int i = 0; i < 500 && !ShadowToast.showedToast("Original engine returned 0. See terminal log."); i++) {
-            Thread.sleep(10);
-            Screen.idle();
-        }
+        Screen.await(() -> ShadowToast.showedToast("Original engine returned 0. See terminal log."));
     }
     private static boolean touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();

@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** Test helper: reads and presses what the current page shows, and stages a game root. */
 final class Screen {
@@ -25,6 +26,13 @@ final class Screen {
             + "[Engine.Client]\nMaxAnisotropy=8\n";
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+    /** Lets the main looper run until a background thread's work shows, for at most five seconds. */
+    static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
 
     static List<View> shown(Activity activity) {
         List<View> views = new ArrayList<>();
