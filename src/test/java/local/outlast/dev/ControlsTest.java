@@ -24,9 +24,6 @@ public class ControlsTest {
     private static final String[] CONTROLS = {"MOVE", "RUN", "CROUCH", "CAMERA", "USE", "JUMP", "NIGHT",
             "BATTERY", "PAUSE", "ZOOM IN", "ZOOM OUT", "LEAN LEFT", "LEAN RIGHT", "DOCUMENTS / NOTES"};
 
-    private static void touch(View view, int action, float rawX) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, rawX, 10, 0));
-    }
     private static int center(View view) {
         FrameLayout.LayoutParams place = (FrameLayout.LayoutParams) view.getLayoutParams();
         return place.leftMargin + place.width / 2;
@@ -42,7 +39,7 @@ public class ControlsTest {
         for (String control : CONTROLS) Screen.find(activity, control);
         View run = Screen.find(activity, "RUN");
         int start = center(run);
-        touch(run, MotionEvent.ACTION_DOWN, 200);
+        Screen.touch(run, MotionEvent.ACTION_DOWN, 200, 10);
         SeekBar size = (SeekBar) tools(activity).getChildAt(2), opacity = (SeekBar) tools(activity).getChildAt(4);
         CheckBox show = (CheckBox) tools(activity).getChildAt(5);
         assertTrue(Screen.texts(activity).contains("\nRUN\nSize\n"));
@@ -50,8 +47,8 @@ public class ControlsTest {
         assertEquals(51, opacity.getProgress());
         assertTrue(show.isChecked());
 
-        touch(run, MotionEvent.ACTION_MOVE, 140);
-        touch(run, MotionEvent.ACTION_UP, 140);
+        Screen.touch(run, MotionEvent.ACTION_MOVE, 140, 10);
+        Screen.touch(run, MotionEvent.ACTION_UP, 140, 10);
         assertEquals(start - 60, center(run), 1);
         shadowOf(size).getOnSeekBarChangeListener().onProgressChanged(size, 20, true);
         shadowOf(opacity).getOnSeekBarChangeListener().onProgressChanged(opacity, 85, true);
@@ -61,8 +58,8 @@ public class ControlsTest {
 
         Screen.click(activity, "Controls");
         run = Screen.find(activity, "RUN");
-        touch(run, MotionEvent.ACTION_DOWN, 200);
-        touch(run, MotionEvent.ACTION_UP, 200);
+        Screen.touch(run, MotionEvent.ACTION_DOWN, 200, 10);
+        Screen.touch(run, MotionEvent.ACTION_UP, 200, 10);
         assertEquals(start - 60, center(run), 1);
         assertEquals(20, ((SeekBar) tools(activity).getChildAt(2)).getProgress());
         assertEquals(85, ((SeekBar) tools(activity).getChildAt(4)).getProgress());
@@ -72,7 +69,7 @@ public class ControlsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screen.idle();
         assertEquals(start, center(Screen.find(activity, "RUN")), 1);
-        touch(Screen.find(activity, "RUN"), MotionEvent.ACTION_DOWN, 200);
+        Screen.touch(Screen.find(activity, "RUN"), MotionEvent.ACTION_DOWN, 200, 10);
         assertTrue(((CheckBox) tools(activity).getChildAt(5)).isChecked());
         Screen.click(activity, "Done");
         Screen.find(activity, "Browse Game Folder");

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -69,16 +68,12 @@ public class PlayTest {
         activity.surfaceDestroyed(surface.getHolder());
         Screen.await(() -> ShadowToast.showedToast("Original engine returned 0. See terminal log."));
     }
-    private static boolean touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        return view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
     private void press(String control) {
         View hud = Screen.find(activity, control);
-        touch(hud, MotionEvent.ACTION_DOWN, hud.getWidth() / 2f, hud.getHeight() / 2f);
+        Screen.touch(hud, MotionEvent.ACTION_DOWN, hud.getWidth() / 2f, hud.getHeight() / 2f);
     }
     private void lift(String control) {
-        touch(Screen.find(activity, control), MotionEvent.ACTION_UP, 1, 1);
+        Screen.touch(Screen.find(activity, control), MotionEvent.ACTION_UP, 1, 1);
     }
 
     @Test public void playSizesTheSurfaceAndRunsTheEngineOnce() throws Exception {
@@ -102,18 +97,18 @@ public class PlayTest {
     @Test public void tapsPressAndReleaseAndDragsLook() throws Exception {
         play(0);
         start();
-        touch(surface, MotionEvent.ACTION_DOWN, 720, 540);
-        touch(surface, MotionEvent.ACTION_UP, 720, 540);
+        Screen.touch(surface, MotionEvent.ACTION_DOWN, 720, 540);
+        Screen.touch(surface, MotionEvent.ACTION_UP, 720, 540);
         assertTrue(log().endsWith("touch 0 400 300\n"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(89));
         assertFalse(log().contains("touch 2"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertTrue(log().endsWith("touch 0 400 300\ntouch 2 400 300\n"));
 
-        touch(surface, MotionEvent.ACTION_DOWN, 100, 100);
-        touch(surface, MotionEvent.ACTION_MOVE, 136, 100);
-        touch(surface, MotionEvent.ACTION_MOVE, 136, 127);
-        touch(surface, MotionEvent.ACTION_UP, 136, 127);
+        Screen.touch(surface, MotionEvent.ACTION_DOWN, 100, 100);
+        Screen.touch(surface, MotionEvent.ACTION_MOVE, 136, 100);
+        Screen.touch(surface, MotionEvent.ACTION_MOVE, 136, 127);
+        Screen.touch(surface, MotionEvent.ACTION_UP, 136, 127);
         Screen.idle();
         assertTrue(log().endsWith("touch 2 400 300\ntouch 3 20 0\ntouch 3 0 15\n"));
     }
@@ -121,7 +116,7 @@ public class PlayTest {
     @Test public void hudHoldsTogglesAndQueuesKeys() throws Exception {
         MainActivity editor = Robolectric.setupActivity(MainActivity.class);
         Screen.click(editor, "Controls");
-        touch(Screen.find(editor, "JUMP"), MotionEvent.ACTION_DOWN, 1, 1);
+        Screen.touch(Screen.find(editor, "JUMP"), MotionEvent.ACTION_DOWN, 1, 1);
         Screen.click(editor, "Show");
         play(0);
         assertTrue(Screen.shown(activity).stream().noneMatch(v -> "JUMP".equals(v.getContentDescription())));
@@ -131,7 +126,7 @@ public class PlayTest {
         lift("RUN");
         assertTrue(log().endsWith("control 160 42 up\n"));
         View move = Screen.find(activity, "MOVE");
-        touch(move, MotionEvent.ACTION_DOWN, move.getWidth(), move.getHeight() / 2f);
+        Screen.touch(move, MotionEvent.ACTION_DOWN, move.getWidth(), move.getHeight() / 2f);
         lift("MOVE");
         press("CROUCH");
         lift("CROUCH");
@@ -162,8 +157,8 @@ public class PlayTest {
         assertTrue(log().endsWith("control 162 29 down\n"));
         end();
         String ended = log();
-        touch(surface, MotionEvent.ACTION_DOWN, 720, 540);
-        touch(surface, MotionEvent.ACTION_UP, 720, 540);
+        Screen.touch(surface, MotionEvent.ACTION_DOWN, 720, 540);
+        Screen.touch(surface, MotionEvent.ACTION_UP, 720, 540);
         press("RUN");
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
         Screen.idle();

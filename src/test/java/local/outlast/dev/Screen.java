@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -62,6 +64,11 @@ final class Screen {
     /** The spinner in the row with this label. */
     static Spinner spinner(Activity activity, String label) {
         return (Spinner) ((ViewGroup) find(activity, label).getParent()).getChildAt(1);
+    }
+    /** One touch event at (x, y) in the view, which here are also the raw coordinates. */
+    static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
     static void click(Activity activity, String text) { find(activity, text).performClick(); idle(); }
 
