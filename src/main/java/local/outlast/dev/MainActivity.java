@@ -114,7 +114,7 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
     private static native boolean nativeTouch(int action, int x, int y, int currentTime);
     /**
      * Sends one virtual-key and scan-code pair with its pressed state; a false result makes
-     * sync024 schedule a retry.
+     * sync schedule a retry.
      */
     private static native boolean nativeControl024(
             int keyCode, int scanCode, boolean pressed, int currentTime);
@@ -142,9 +142,9 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
      */
     private int lastX, lastY;
     /**
-     * Count of queued zoom steps not yet delivered, each capped at 16 by setControl024.
+     * Count of queued zoom steps not yet delivered, each capped at 16 by setControl.
      */
-    private int zoomUp039, zoomDown039;
+    private int zoomUp, zoomDown;
     /**
      * Look-drag state: the down point, the previous sample, and the fractional remainders of
      * scaled movement carried into the next event.
@@ -178,18 +178,18 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
             "MOVE", "RUN", "CROUCH", "CAMERA", "USE", "JUMP", "NIGHT", "BATTERY",
             "PAUSE", "ZOOM IN", "ZOOM OUT", "LEAN LEFT", "LEAN RIGHT", "DOCUMENTS / NOTES"};
     /**
-     * Asset base names under hud039/; id 0 has an empty entry and icon039 returns null for it, so
+     * Asset base names under hud039/; id 0 has an empty entry and hudIcon returns null for it, so
      * the move pad draws arrows instead.
      */
     private static final String[] HUD_ICONS = {
             "", "run", "crouch", "camera", "interact", "jump", "nightvision", "battery",
             "pause", "zoom_in", "zoom_out", "LeanLeft", "LeanRight", "TAB"};
     /**
-     * Key codes sent to the engine, with SC024 as the parallel scan codes. Entries 0 to 3 belong
+     * Key codes sent to the engine, with SCAN_CODES as the parallel scan codes. Entries 0 to 3 belong
      * to the move pad, and entry id+3 belongs to HUD id, so 14 HUD ids plus 3 fill all 17 slots.
      */
-    private static final int[] VK024 = {87,65,83,68,160,162,2,1,32,70,82,27,256,257,81,69,9};
-    private static final int[] SC024 = {17,30,31,32,42,29,0,0,57,33,19,1,0,0,16,18,15};
+    private static final int[] VIRTUAL_KEYS = {87,65,83,68,160,162,2,1,32,70,82,27,256,257,81,69,9};
+    private static final int[] SCAN_CODES = {17,30,31,32,42,29,0,0,57,33,19,1,0,0,16,18,15};
     /**
      * Default normalized centers of each HUD control, as fractions of the parent's width (HX) and
      * height (HY).
@@ -199,38 +199,38 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
     /**
      * Lazily filled cache of cropped icons, so each asset is decoded only once per activity.
      */
-    private final Bitmap[] icons039 = new Bitmap[HUD_ICONS.length];
+    private final Bitmap[] icons = new Bitmap[HUD_ICONS.length];
     /**
-     * wanted024 holds the state each key should have and sent024 the state the engine last
-     * accepted; sync024 sends only the entries that differ.
+     * wanted holds the state each key should have and sent the state the engine last
+     * accepted; sync sends only the entries that differ.
      */
-    private final boolean[] wanted024 = new boolean[VK024.length];
-    private final boolean[] sent024 = new boolean[VK024.length];
+    private final boolean[] wanted = new boolean[VIRTUAL_KEYS.length];
+    private final boolean[] sent = new boolean[VIRTUAL_KEYS.length];
     /**
      * True while one retry is already posted, so repeated failures do not stack up duplicate
      * callbacks.
      */
-    private boolean retry024;
-    private final Runnable retryInput024 = new Runnable() { public void run() {
-        retry024 = false; sync024();
+    private boolean retryPosted;
+    private final Runnable retryInput = new Runnable() { public void run() {
+        retryPosted = false; sync();
     }};
     /**
      * Controls-editor widgets, assigned only while the controls page is built, plus the HUD views
      * that page created.
      */
-    private Hud024[] editor024; private TextView name024; private SeekBar size024, alpha024; private CheckBox enabled024;
+    private Hud[] editorControls; private TextView controlName; private SeekBar sizeBar, opacityBar; private CheckBox showBox;
     /**
-     * selecting024 mutes the editor listeners while select024 moves the widgets to the selected
+     * selecting mutes the editor listeners while select moves the widgets to the selected
      * control's values.
      */
-    private boolean selecting024; private int selected024 = 0;
+    private boolean selecting; private int selected = 0;
     /**
      * Sets up audio before any page is shown, keeps the screen on, hides the system bars, and
      * opens on the home page.
      */
     @Override public void onCreate(Bundle b) {
         super.onCreate(b);
-        initializeAudio029();
+        initializeAudio();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
@@ -367,7 +367,7 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
         root.setMotionEventSplittingEnabled(true);
         // The HUD is added after the surface view, so its buttons sit above the surface and get
         // touches first.
-        attachHud024(root, false);
+        attachHud(root, false);
         setContentView(root);
         v.setOnTouchListener((source, event) -> touch(v, event));
         // Registering the callback makes surfaceChanged hand over the surface and start the
@@ -386,12 +386,12 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
      * Releases every held HUD key and ends any look gesture; called on focus loss, pause, destroy
      * and engine exit.
      */
-    private void lift() { releaseControls024(); liftLook039(); }
+    private void lift() { releaseControls(); liftLook(); }
     /**
      * Clears the tracked finger and any drag remainder, and sends a pending tap release at once
      * instead of waiting for the timer.
      */
-    private void liftLook039() {
+    private void liftLook() {
         finger = -1; dragging = false; carryX = carryY = 0f;
         if (releasePending) {
             handler.removeCallbacks(releaseTouch); releaseTouch.run();
@@ -430,7 +430,7 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
         int a = event.getActionMasked();
         int pi = event.getActionIndex();
         // Cancel ends the gesture without sending a tap.
-        if (a == MotionEvent.ACTION_CANCEL) { liftLook039(); return true; }
+        if (a == MotionEvent.ACTION_CANCEL) { liftLook(); return true; }
         if (a == MotionEvent.ACTION_DOWN) {
             // A new touch is ignored until the previous tap's release is delivered, so presses do
             // not overlap.
@@ -446,7 +446,7 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
         // Lifting some other finger does not end the tracked gesture.
         if (a == MotionEvent.ACTION_POINTER_UP && event.getPointerId(pi) != finger) return true;
         // If the tracked pointer is gone from the event, the gesture is dropped without a tap.
-        int idx = event.findPointerIndex(finger); if (idx < 0) { liftLook039(); return true; }
+        int idx = event.findPointerIndex(finger); if (idx < 0) { liftLook(); return true; }
         float x = event.getX(idx), y = event.getY(idx);
         // Moving more than 8 dp from the down point turns the touch into a drag, and it can no
         // longer become a tap.
@@ -661,9 +661,9 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
      * Returns the cropped icon for a HUD id, or null for the move pad or when the asset cannot be
      * loaded, in which case the button draws its name as text.
      */
-    private Bitmap icon039(int id) {
+    private Bitmap hudIcon(int id) {
         if (id == 0) return null;
-        if (icons039[id] != null) return icons039[id];
+        if (icons[id] != null) return icons[id];
         try (InputStream in = getAssets().open("hud039/" + HUD_ICONS[id] + ".png")) {
             // Decode at quarter resolution, then crop to the opaque bounds.
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -695,7 +695,7 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
             Bitmap bitmap = right > left && bottom > top
                     ? Bitmap.createBitmap(original, left, top, right - left, bottom - top)
                     : original;
-            return icons039[id] = bitmap;
+            return icons[id] = bitmap;
         } catch (IOException e) {
             Log.e("Outlast039", "HUD icon unavailable", e); return null;
         }
@@ -715,90 +715,90 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
      * Controls are shown unless they were hidden in the editor.
      */
     private boolean hudEnabled(int id) { return hudPrefs().getBoolean(hudKey(id, "enabled"), true); }
-    private float clamp024(float value, float min, float max) {
+    private float clamp(float value, float min, float max) {
         return Math.max(min, Math.min(max, value));
     }
     /**
      * Sends each key whose wanted state differs from the last accepted state, then drains queued
      * zoom steps. If the engine is not running, it only forgets what was sent.
      */
-    private void sync024() {
-        // Clearing sent024 makes any key still wanted be sent again after a restart instead of
+    private void sync() {
+        // Clearing sent makes any key still wanted be sent again after a restart instead of
         // being treated as already delivered.
-        if (ended || !started) { Arrays.fill(sent024, false); return; }
+        if (ended || !started) { Arrays.fill(sent, false); return; }
         boolean failed = false;
-        // sent024 changes only on success, so failed keys stay different and are sent again on the
+        // sent changes only on success, so failed keys stay different and are sent again on the
         // next sync.
-        for (int i = 0; i < VK024.length; i++) {
-            if (wanted024[i] != sent024[i]) {
-                if (nativeControl024(VK024[i], SC024[i], wanted024[i], now())) sent024[i] = wanted024[i];
+        for (int i = 0; i < VIRTUAL_KEYS.length; i++) {
+            if (wanted[i] != sent[i]) {
+                if (nativeControl024(VIRTUAL_KEYS[i], SCAN_CODES[i], wanted[i], now())) sent[i] = wanted[i];
                 else failed = true;
             }
         }
         // Zoom steps are queued single presses, sent only while input is ready.
         if (inputReady()) {
-            // Zoom uses the key codes in VK024[12] and VK024[13] as single presses; a failure
-            // leaves the remaining count for the retry.
-            while (zoomUp039 > 0) {
+            // Zoom uses the key codes in VIRTUAL_KEYS[12] and VIRTUAL_KEYS[13] as single presses; a
+            // failure leaves the remaining count for the retry.
+            while (zoomUp > 0) {
                 if (!nativeControl024(256, 0, true, now())) { failed = true; break; }
-                zoomUp039--;
+                zoomUp--;
             }
-            while (zoomDown039 > 0) {
+            while (zoomDown > 0) {
                 if (!nativeControl024(257, 0, true, now())) { failed = true; break; }
-                zoomDown039--;
+                zoomDown--;
             }
         }
-        // Posts one retry 32 ms later; retryInput024 clears the flag and syncs again.
-        if (failed && !retry024) {
-            retry024 = true; handler.postDelayed(retryInput024, 32);
+        // Posts one retry 32 ms later; retryInput clears the flag and syncs again.
+        if (failed && !retryPosted) {
+            retryPosted = true; handler.postDelayed(retryInput, 32);
         }
     }
     /**
      * Drops queued zooms and releases every key, sending the releases right away.
      */
-    private void releaseControls024() {
-        zoomDown039 = 0;
-        zoomUp039 = 0;
-        Arrays.fill(wanted024, false); sync024();
+    private void releaseControls() {
+        zoomDown = 0;
+        zoomUp = 0;
+        Arrays.fill(wanted, false); sync();
     }
     /**
      * Turns a HUD press into key state: zoom ids queue steps, crouch toggles, and other ids follow
-     * the finger. Id n uses wanted024[n+3].
+     * the finger. Id n uses wanted[n+3].
      */
-    private void setControl024(int id, boolean down) {
+    private void setControl(int id, boolean down) {
         if (id == 9 || id == 10) { // zoom buttons queue one step per press
             if (down) {
-                if (id == 9) zoomUp039 = Math.min(16, zoomUp039 + 1);
-                else zoomDown039 = Math.min(16, zoomDown039 + 1);
-                sync024();
+                if (id == 9) zoomUp = Math.min(16, zoomUp + 1);
+                else zoomDown = Math.min(16, zoomDown + 1);
+                sync();
             }
             return;
         }
         // Crouch is id 2 and uses slot 5; each press flips it, and lifting does nothing.
         if (id == 2) { // crouch toggles on press
-            if (down) { wanted024[id + 3] = !wanted024[id + 3]; sync024(); }
+            if (down) { wanted[id + 3] = !wanted[id + 3]; sync(); }
             return;
         }
         // For example, pause is id 8 and uses slot 11, which is held while the finger is down.
-        wanted024[id + 3] = down; sync024();
+        wanted[id + 3] = down; sync();
     }
     /**
      * Maps stick position to the four move keys with a 0.25 dead zone. For example, (0.5, -0.1)
      * holds only slot 3.
      */
-    private void move024(float nx, float ny) {
-        wanted024[0] = ny < -0.25f; wanted024[1] = nx < -0.25f;
-        wanted024[2] = ny > 0.25f; wanted024[3] = nx > 0.25f; sync024();
+    private void move(float nx, float ny) {
+        wanted[0] = ny < -0.25f; wanted[1] = nx < -0.25f;
+        wanted[2] = ny > 0.25f; wanted[3] = nx > 0.25f; sync();
     }
 
     /**
      * Creates one HUD view per id inside root, either for play or for the editor, and keeps them
      * positioned as the parent's size changes.
      */
-    private Hud024[] attachHud024(FrameLayout root, boolean editor) {
-        Hud024[] controls = new Hud024[HUD_NAMES.length];
+    private Hud[] attachHud(FrameLayout root, boolean editor) {
+        Hud[] controls = new Hud[HUD_NAMES.length];
         for (int i = 0; i < controls.length; i++) {
-            controls[i] = new Hud024(i, editor);
+            controls[i] = new Hud(i, editor);
             root.addView(controls[i], new FrameLayout.LayoutParams(1, 1, Gravity.TOP | Gravity.LEFT));
         }
         // Lets several HUD buttons be held at once, each with its own finger.
@@ -806,11 +806,11 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
         // Every parent layout change moves the controls, because their positions are fractions of
         // the parent size.
         root.addOnLayoutChangeListener((view,l,t,r,b,ol,ot,or,ob) -> {
-            for (Hud024 control : controls) control.place();
+            for (Hud control : controls) control.place();
         });
         // The first place runs after layout, since place does nothing while the parent still has
         // zero size.
-        root.post(() -> { for (Hud024 control : controls) control.place(); });
+        root.post(() -> { for (Hud control : controls) control.place(); });
         return controls;
     }
 
@@ -818,18 +818,18 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
      * One circular HUD button or the move pad (id 0). Its position and size are fractions of the
      * parent; pointer holds the finger that owns it.
      */
-    private class Hud024 extends View {
+    private class Hud extends View {
         final int id; final boolean edit; float px, py, size, opacity; boolean enabled, pressed;
         float dx, dy, ax, ay; int pointer = -1;
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-        final RectF imageRect039 = new RectF();
+        final RectF imageRect = new RectF();
         final Bitmap icon;
         /**
          * Loads the saved placement or the defaults. A hidden control is GONE during play but
          * still shown in the editor so it can be enabled again.
          */
-        Hud024(int id, boolean edit) {
-            super(MainActivity.this); this.id = id; this.edit = edit; icon = icon039(id);
+        Hud(int id, boolean edit) {
+            super(MainActivity.this); this.id = id; this.edit = edit; icon = hudIcon(id);
             px = hudFloat(id, "x", HX[id]); py = hudFloat(id, "y", HY[id]);
             // Default size is 0.40 for the move pad, 0.12 for ids 9 and up, and 0.19 for the rest,
             // as a fraction of the parent's shorter side.
@@ -855,8 +855,8 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
             FrameLayout.LayoutParams parameters = (FrameLayout.LayoutParams) getLayoutParams();
             // For example, px 0.88 gives 2112 - 102.5 = 2009 after clamping to the range 0 to
             // 2195.
-            int left = (int) clamp024(px * w - d / 2f, 0, w - d);
-            int top = (int) clamp024(py * h - d / 2f, 0, h - d);
+            int left = (int) clamp(px * w - d / 2f, 0, w - d);
+            int top = (int) clamp(py * h - d / 2f, 0, h - d);
             // Calls setLayoutParams only on a change, so unchanged placements do not trigger
             // another layout pass.
             if (parameters.width != d || parameters.height != d ||
@@ -884,8 +884,8 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
             paint.setColor(Color.argb(Math.max(18, alpha / 2), 14,23,18)); paint.setStyle(Paint.Style.FILL);
             c.drawCircle(cx,cy,r,paint); paint.setStyle(Paint.Style.STROKE);
             // In the editor the selected control gets a thicker, brighter ring.
-            paint.setStrokeWidth(edit && selected024 == id ? dp(3) : dp(1));
-            paint.setColor(Color.argb(alpha, edit && selected024 == id ? 255:190, 220, 180));
+            paint.setStrokeWidth(edit && selected == id ? dp(3) : dp(1));
+            paint.setColor(Color.argb(alpha, edit && selected == id ? 255:190, 220, 180));
             c.drawCircle(cx,cy,r,paint); paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.argb(Math.max(30, alpha), 230,240,225)); paint.setTextAlign(Paint.Align.CENTER);
             paint.setTypeface(Typeface.DEFAULT_BOLD);
@@ -899,7 +899,7 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
             } else {
                 // The crouch button also stays lit while its toggle is on, even with no finger
                 // down.
-                if (pressed || (!edit && id == 2 && wanted024[id + 3]))
+                if (pressed || (!edit && id == 2 && wanted[id + 3]))
                     {
                     paint.setColor(Color.argb(Math.min(150, alpha), 112, 151, 105));
                     c.drawCircle(cx, cy, r * 0.91f, paint);
@@ -909,12 +909,12 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
                     float scale = (r * 1.55f) / Math.max(icon.getWidth(), icon.getHeight());
                     float drawWidth = icon.getWidth() * scale;
                     float drawHeight = icon.getHeight() * scale;
-                    imageRect039.set(cx - drawWidth / 2f, cy - drawHeight / 2f,
+                    imageRect.set(cx - drawWidth / 2f, cy - drawHeight / 2f,
                             cx + drawWidth / 2f, cy + drawHeight / 2f);
                     // The alpha is reset to 255 after drawing the icon because the paint is shared
                     // with the next draw.
                     paint.setColor(Color.WHITE); paint.setAlpha(alpha);
-                    paint.setFilterBitmap(true); c.drawBitmap(icon, null, imageRect039, paint);
+                    paint.setFilterBitmap(true); c.drawBitmap(icon, null, imageRect, paint);
                     paint.setAlpha(255);
                 } else {
                     paint.setColor(Color.argb(alpha,245,245,240));
@@ -930,26 +930,26 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
             int a = e.getActionMasked(), idx = e.getActionIndex();
             // Raw coordinates are kept because the view moves while being dragged in the editor.
             if (a == MotionEvent.ACTION_DOWN) { pointer = e.getPointerId(idx); ax = e.getRawX(); ay = e.getRawY();
-                if (edit) { select024(id); return true; }
+                if (edit) { select(id); return true; }
                 // Before the engine is ready, the finger is dropped so no press is sent and later
                 // events are ignored.
                 if (!inputReady()) { pointer = -1; return true; }
                 // The down event falls through to the move branch below, so the move pad takes its
                 // first position at once.
-                pressed = true; if (id != 0) setControl024(id, true); }
+                pressed = true; if (id != 0) setControl(id, true); }
             if (pointer < 0) return true;
             if (a == MotionEvent.ACTION_POINTER_UP && e.getPointerId(idx) != pointer) return true;
             // Ending the touch saves editor changes, centers the move pad, or releases the key;
             // for crouch the release does nothing.
             if (a == MotionEvent.ACTION_CANCEL || a == MotionEvent.ACTION_UP || a == MotionEvent.ACTION_POINTER_UP) {
-                pointer = -1; pressed = false; dx=dy=0; if (edit) save(); else if (id == 0) move024(0,0); else setControl024(id, false); invalidate(); return true; }
+                pointer = -1; pressed = false; dx=dy=0; if (edit) save(); else if (id == 0) move(0,0); else setControl(id, false); invalidate(); return true; }
             if (a == MotionEvent.ACTION_MOVE || a == MotionEvent.ACTION_DOWN) {
                 // A vanished pointer is treated like a lift, but crouch keeps its toggle state.
-                int i = e.findPointerIndex(pointer); if (i < 0) { pointer=-1; pressed=false; dx=dy=0; if(!edit){if(id==0)move024(0,0); else if(id!=2)setControl024(id,false);} invalidate(); return true; }
+                int i = e.findPointerIndex(pointer); if (i < 0) { pointer=-1; pressed=false; dx=dy=0; if(!edit){if(id==0)move(0,0); else if(id!=2)setControl(id,false);} invalidate(); return true; }
                 // Edit drags add the raw finger movement as a fraction of the parent, clamped to 0
                 // to 1, and save after each step.
-                if (edit && a == MotionEvent.ACTION_MOVE) { View p = (View) getParent(); px = clamp024(px + (e.getRawX()-ax)/Math.max(1,p.getWidth()), 0, 1); py = clamp024(py + (e.getRawY()-ay)/Math.max(1,p.getHeight()), 0, 1); ax = e.getRawX(); ay = e.getRawY(); place(); save(); }
-                else if (!edit && id == 0) { dx = clamp024((e.getX(i)-getWidth()/2f)/(getWidth()/2f), -1, 1); dy = clamp024((e.getY(i)-getHeight()/2f)/(getHeight()/2f), -1, 1); move024(dx, dy); }
+                if (edit && a == MotionEvent.ACTION_MOVE) { View p = (View) getParent(); px = clamp(px + (e.getRawX()-ax)/Math.max(1,p.getWidth()), 0, 1); py = clamp(py + (e.getRawY()-ay)/Math.max(1,p.getHeight()), 0, 1); ax = e.getRawX(); ay = e.getRawY(); place(); save(); }
+                else if (!edit && id == 0) { dx = clamp((e.getX(i)-getWidth()/2f)/(getWidth()/2f), -1, 1); dy = clamp((e.getY(i)-getHeight()/2f)/(getHeight()/2f), -1, 1); move(dx, dy); }
                 invalidate();
             }
             return true;
@@ -960,19 +960,19 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
      * Loads the chosen control into the tool widgets. The seek bar offsets undo the listener's
      * math: size 0.19 becomes progress 9 and opacity 0.66 becomes 51.
      */
-    private void select024(int id) {
-        selected024 = id; selecting024 = true; Hud024 h = editor024[id];
-        name024.setText(HUD_NAMES[id]); size024.setProgress(Math.round(h.size * 100) - 10);
-        alpha024.setProgress(Math.round(h.opacity * 100) - 15); enabled024.setChecked(h.enabled);
+    private void select(int id) {
+        selected = id; selecting = true; Hud h = editorControls[id];
+        controlName.setText(HUD_NAMES[id]); sizeBar.setProgress(Math.round(h.size * 100) - 10);
+        opacityBar.setProgress(Math.round(h.opacity * 100) - 15); showBox.setChecked(h.enabled);
         // Redraws all controls so only the newly selected one shows the highlight ring.
-        selecting024 = false; for (Hud024 item : editor024) item.invalidate();
+        selecting = false; for (Hud item : editorControls) item.invalidate();
     }
 
     /**
      * Builds the layout editor: a top bar, an editing area of HUD controls in edit mode, and size,
      * opacity and show tools for the selected control.
      */
-    private void controlsPage024() {
+    private void controlsPage() {
         // The editor is closed once a game has been requested.
         if (playRequested) return;
         LinearLayout page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL); page.setBackgroundColor(0xff101510);
@@ -983,26 +983,26 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
         Button reset = action("Reset layout", 0xff543333);
         // Clears only the HUD store, synchronously, then rebuilds the page so the defaults show.
         reset.setOnClickListener(v -> new AlertDialog.Builder(this).setMessage("Reset only the control layout?")
-                .setPositiveButton("Reset", (d,w) -> { hudPrefs().edit().clear().commit(); controlsPage024(); })
+                .setPositiveButton("Reset", (d,w) -> { hudPrefs().edit().clear().commit(); controlsPage(); })
                 .setNegativeButton("Cancel", null).show());
         top.addView(reset, new LinearLayout.LayoutParams(dp(110), dp(40))); page.addView(top);
         FrameLayout editor = new FrameLayout(this); editor.setBackgroundColor(0xff202923); page.addView(editor, new LinearLayout.LayoutParams(-1, 0, 1));
-        editor024 = attachHud024(editor, true);
+        editorControls = attachHud(editor, true);
         LinearLayout tools = new LinearLayout(this); tools.setGravity(Gravity.CENTER_VERTICAL);
-        name024 = line("MOVE",12,0xffeeeeee); tools.addView(name024,new LinearLayout.LayoutParams(dp(64),dp(42)));
+        controlName = line("MOVE",12,0xffeeeeee); tools.addView(controlName,new LinearLayout.LayoutParams(dp(64),dp(42)));
         // Size progress 0 to 45 maps to 0.10 to 0.55 of the shorter side, and opacity 0 to 85 maps
         // to 0.15 to 1.00.
-        tools.addView(line("Size",11,0xffeeeeee)); size024=new SeekBar(this); size024.setMax(45); tools.addView(size024,new LinearLayout.LayoutParams(0,dp(42),1));
-        tools.addView(line("Opacity",11,0xffeeeeee)); alpha024=new SeekBar(this); alpha024.setMax(85); tools.addView(alpha024,new LinearLayout.LayoutParams(0,dp(42),1));
-        enabled024=new CheckBox(this); enabled024.setText("Show"); enabled024.setTextColor(0xffeeeeee); tools.addView(enabled024); page.addView(tools);
-        // Ignores changes made by code and while select024 is syncing, so selecting a control
+        tools.addView(line("Size",11,0xffeeeeee)); sizeBar=new SeekBar(this); sizeBar.setMax(45); tools.addView(sizeBar,new LinearLayout.LayoutParams(0,dp(42),1));
+        tools.addView(line("Opacity",11,0xffeeeeee)); opacityBar=new SeekBar(this); opacityBar.setMax(85); tools.addView(opacityBar,new LinearLayout.LayoutParams(0,dp(42),1));
+        showBox=new CheckBox(this); showBox.setText("Show"); showBox.setTextColor(0xffeeeeee); tools.addView(showBox); page.addView(tools);
+        // Ignores changes made by code and while select is syncing, so selecting a control
         // never overwrites its saved values.
-        setContentView(page); SeekBar.OnSeekBarChangeListener s = new SeekBar.OnSeekBarChangeListener(){public void onProgressChanged(SeekBar b,int p,boolean u){ if(selecting024||!u)return; Hud024 h=editor024[selected024]; if(b==size024)h.size=(p+10)/100f; else h.opacity=(p+15)/100f; h.place(); h.save();} public void onStartTrackingTouch(SeekBar b){}public void onStopTrackingTouch(SeekBar b){}};
-        size024.setOnSeekBarChangeListener(s); alpha024.setOnSeekBarChangeListener(s);
+        setContentView(page); SeekBar.OnSeekBarChangeListener s = new SeekBar.OnSeekBarChangeListener(){public void onProgressChanged(SeekBar b,int p,boolean u){ if(selecting||!u)return; Hud h=editorControls[selected]; if(b==sizeBar)h.size=(p+10)/100f; else h.opacity=(p+15)/100f; h.place(); h.save();} public void onStartTrackingTouch(SeekBar b){}public void onStopTrackingTouch(SeekBar b){}};
+        sizeBar.setOnSeekBarChangeListener(s); opacityBar.setOnSeekBarChangeListener(s);
         // Toggling Show repaints the control dimmed or full; it stays visible in the editor.
-        enabled024.setOnCheckedChangeListener((b,c)->{ if(!selecting024){Hud024 h=editor024[selected024];h.enabled=c;h.invalidate();h.save();} });
+        showBox.setOnCheckedChangeListener((b,c)->{ if(!selecting){Hud h=editorControls[selected];h.enabled=c;h.invalidate();h.save();} });
         // Starts with the move pad selected so the tools show real values.
-        select024(0);
+        select(0);
     }
 
     /**
@@ -1063,7 +1063,7 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
         LinearLayout menu = new LinearLayout(this); menu.setGravity(Gravity.CENTER_VERTICAL);
         Button settings = action("Settings", 0xc0263329); settings.setOnClickListener(v -> settingsPage());
         menu.addView(settings, new LinearLayout.LayoutParams(0, dp(36), 1));
-        Button controls = action("Controls", 0xc0263329); controls.setOnClickListener(v -> controlsPage024());
+        Button controls = action("Controls", 0xc0263329); controls.setOnClickListener(v -> controlsPage());
         menu.addView(controls, new LinearLayout.LayoutParams(0, dp(36), 1));
         // Opens the channel page in a browser.
         Button youtube = action("▶", 0xffb91c1c);
@@ -1343,7 +1343,7 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
      * Releases controls before removing the surface; a null surface with zero size detaches it on
      * the native side.
      */
-    @Override public void surfaceDestroyed(SurfaceHolder holder) { releaseControls024(); nativeSetSurface(null, 0, 0); }
+    @Override public void surfaceDestroyed(SurfaceHolder holder) { releaseControls(); nativeSetSurface(null, 0, 0); }
     /**
      * Pausing releases all controls so none stays held in the background.
      */
@@ -1360,7 +1360,7 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
      * then calls nativeAudio029Init. One PASS or FAIL line is logged and written to
      * audio029-init.log.
      */
-    private void initializeAudio029() {
+    private void initializeAudio() {
         String line;
         try {
             // A missing library throws a LinkageError, which is caught below as a failure line
