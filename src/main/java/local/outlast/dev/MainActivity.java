@@ -67,6 +67,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * One activity swaps whole content views between the home, settings, controls-editor and game
  * pages. It also receives surface callbacks for the game view, but they do nothing until
@@ -162,14 +165,12 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
      * the engine has not yet accepted.
      */
     private boolean started, ended, importing, releasePending;
-    private SharedPreferences prefs;
     private Spinner textures, shadows, effects, resolution, presentation;
     /**
      * Advanced-option spinners keyed by the lowercased option name, rebuilt on each settings page
      * and read back when saving.
      */
     private final Map<String, Spinner> advancedControls = new LinkedHashMap<>();
-    private final String[] scaleValues = {"100.000000"};
     /**
      * HUD control names indexed by HUD id; HUD_ICONS, HX and HY are parallel arrays of the same
      * length.
@@ -361,7 +362,7 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
             }
         };
         root.setBackgroundColor(Color.BLACK);
-        root.addView(v, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        root.addView(v, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
         // Splitting lets the look finger on the surface and fingers on HUD buttons be handled at
         // the same time.
         root.setMotionEventSplittingEnabled(true);
@@ -986,7 +987,7 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
                 .setPositiveButton("Reset", (d,w) -> { hudPrefs().edit().clear().commit(); controlsPage(); })
                 .setNegativeButton("Cancel", null).show());
         top.addView(reset, new LinearLayout.LayoutParams(dp(110), dp(40))); page.addView(top);
-        FrameLayout editor = new FrameLayout(this); editor.setBackgroundColor(0xff202923); page.addView(editor, new LinearLayout.LayoutParams(-1, 0, 1));
+        FrameLayout editor = new FrameLayout(this); editor.setBackgroundColor(0xff202923); page.addView(editor, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         editorControls = attachHud(editor, true);
         LinearLayout tools = new LinearLayout(this); tools.setGravity(Gravity.CENTER_VERTICAL);
         controlName = line("MOVE",12,0xffeeeeee); tools.addView(controlName,new LinearLayout.LayoutParams(dp(64),dp(42)));
@@ -1026,18 +1027,18 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
                 ImageView background = new ImageView(this);
                 background.setImageBitmap(art);
                 background.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                root.addView(background, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(background, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             }
         } catch (IOException ignored) { }
         View scrim = new View(this); scrim.setBackgroundColor(0x18000000);
-        root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scrim, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL);
         page.setGravity(Gravity.CENTER); page.setPadding(dp(8), dp(5), dp(8), dp(6));
         page.setBackgroundColor(0x70101510);
         FrameLayout.LayoutParams pageParameters = new FrameLayout.LayoutParams(
                 Math.min(dp(300), getResources().getDisplayMetrics().widthPixels - dp(24)),
-                -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+                WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         pageParameters.setMargins(dp(8), dp(4), dp(8), dp(8));
         root.addView(page, pageParameters);
 
@@ -1053,11 +1054,11 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
         page.addView(files);
 
         Button browse = action("Browse Game Folder", 0xc0263329); browse.setOnClickListener(v -> chooseFolder());
-        page.addView(browse, new LinearLayout.LayoutParams(-1, dp(36)));
+        page.addView(browse, new LinearLayout.LayoutParams(MATCH_PARENT, dp(36)));
         // Play falls back to the folder picker when no valid game root exists.
         Button play = action("PLAY", 0xd08e2828); play.setOnClickListener(v -> {
             if (validRoot(gameRoot())) startGame(); else chooseFolder(); });
-        LinearLayout.LayoutParams playParameters = new LinearLayout.LayoutParams(-1, dp(44));
+        LinearLayout.LayoutParams playParameters = new LinearLayout.LayoutParams(MATCH_PARENT, dp(44));
         playParameters.topMargin = dp(4); page.addView(play, playParameters);
 
         LinearLayout menu = new LinearLayout(this); menu.setGravity(Gravity.CENTER_VERTICAL);
@@ -1078,7 +1079,7 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
         });
         LinearLayout.LayoutParams youtubeParameters = new LinearLayout.LayoutParams(dp(40), dp(36));
         youtubeParameters.leftMargin = dp(8); menu.addView(youtube, youtubeParameters);
-        page.addView(menu, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(menu, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // The finished panel is moved into a scroll view with the same bottom-centered params,
         // since a view can have only one parent.
         ScrollView scroll = new ScrollView(this);
@@ -1090,7 +1091,7 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
      * Creates a compact rounded button with the given fill color and a thin outline.
      */
     private Button action(String text, int color) {
-        Button button = new Button(this); button.setText(text); button.setTextColor(0xffffffff);
+        Button button = new Button(this); button.setText(text); button.setTextColor(Color.WHITE);
         button.setAllCaps(false); button.setTextSize(13); button.setMinHeight(0);
         button.setMinimumHeight(0); button.setPadding(dp(8), 0, dp(8), 0);
         GradientDrawable background = new GradientDrawable(); background.setColor(color);
@@ -1152,7 +1153,6 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
      * button.
      */
     private void settingsPage() {
-        prefs = getSharedPreferences("launcher346", MODE_PRIVATE);
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
         scroll.setBackgroundColor(0xff101610); LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL); page.setPadding(dp(14),dp(8),dp(14),dp(8)); scroll.addView(page);
@@ -1200,7 +1200,7 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
                 advancedToggle.setText(show ? "Hide advanced graphics settings" :
                         "Show all advanced graphics settings (" + advancedControls.size() + ")");
             });
-            page.addView(advancedToggle, new LinearLayout.LayoutParams(-1, dp(40)));
+            page.addView(advancedToggle, new LinearLayout.LayoutParams(MATCH_PARENT, dp(40)));
             page.addView(advancedPanel);
         } catch (Exception e) {
             page.addView(line("Could not read game settings: " + e.getMessage(), 12, 0xffff9999));
@@ -1211,7 +1211,7 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
                 + "cannot simply restore stock values from those buckets. The in-game quality label may not match a "
                 + "custom profile. No preset is forced. Restart to change resolution. Audio not available.", 13,
                 0xffb5c1b2));
-        Button reset=action("Discard unsaved changes",0xff263329); reset.setOnClickListener(v->settingsPage()); page.addView(reset,new LinearLayout.LayoutParams(-1,dp(40)));
+        Button reset=action("Discard unsaved changes",0xff263329); reset.setOnClickListener(v->settingsPage()); page.addView(reset,new LinearLayout.LayoutParams(MATCH_PARENT,dp(40)));
         Button save=action("Save settings", 0xff8e2828);
         // Saves a snapshot built from the chosen indexes and advanced overrides, writes it into
         // the game files, and then stores the indexes plus the packed profile for this root.
@@ -1258,8 +1258,8 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
                 save.setEnabled(true);
             }
         });
-        page.addView(save,new LinearLayout.LayoutParams(-1,dp(40))); Button back=action("Back to launcher",0xff263329); back.setOnClickListener(v->homePage());
-        page.addView(back,new LinearLayout.LayoutParams(-1,dp(40))); setContentView(scroll);
+        page.addView(save,new LinearLayout.LayoutParams(MATCH_PARENT,dp(40))); Button back=action("Back to launcher",0xff263329); back.setOnClickListener(v->homePage());
+        page.addView(back,new LinearLayout.LayoutParams(MATCH_PARENT,dp(40))); setContentView(scroll);
     }
 
     /**
