@@ -4,19 +4,15 @@
  * page shows and writes the screen to target/launch.png. It asserts nothing and is no test; the
  * README's start command runs it.
  */
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.FileOutputStream;
 
 import local.outlast.dev.MainActivity;
+import local.outlast.dev.Screen;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,21 +26,14 @@ public class Launch {
         Intent icon = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("local.outlast.dev", MainActivity.class.getName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, icon).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screen.idle();
         View screen = activity.getWindow().getDecorView();
-        print(screen);
+        System.out.print(Screen.texts(activity));
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(shot));
         try (FileOutputStream out = new FileOutputStream("target/launch.png")) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen written to target/launch.png");
-    }
-
-    private static void print(View view) {
-        if (view instanceof TextView && view.isShown()) System.out.println(((TextView) view).getText());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
-        }
     }
 }

@@ -20,14 +20,14 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Test helper: reads and presses what the current page shows, and stages a game root. */
-final class Screen {
+public final class Screen {
     static final String INI = "[SystemSettings]\nResX=1280\nResY=720\nMaxAnisotropy=4\n"
             + "DynamicShadows=True\nMaxShadowResolution=1024\nBloom=True\nMotionBlur=False\n"
             + "AmbientOcclusion=False\nUseVsync=True\n\n[SystemSettingsBucket1]\nResX=1024\n"
             + "MaxAnisotropy=1\nbUseFullscreen=True\n\n[SystemSettingsBucket2]\nMaxAnisotropy=16\n\n"
             + "[Engine.Client]\nMaxAnisotropy=8\n";
 
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+    public static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
     /** Lets the main looper run until a background thread's work shows, for at most five seconds. */
     static void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500 && !done.call(); i++) {
@@ -48,7 +48,7 @@ final class Screen {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), views);
         }
     }
-    static String texts(Activity activity) {
+    public static String texts(Activity activity) {
         StringBuilder out = new StringBuilder();
         for (View v : shown(activity)) if (v instanceof TextView) out.append(((TextView) v).getText()).append('\n');
         return out.toString();
